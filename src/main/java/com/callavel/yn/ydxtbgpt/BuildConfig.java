@@ -1,0 +1,6 @@
+package com.callavel.yn.ydxtbgpt;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
