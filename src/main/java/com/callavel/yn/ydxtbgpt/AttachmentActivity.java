@@ -46,6 +46,7 @@ public class AttachmentActivity extends Activity implements View.OnClickListener
 			
 		MainView = (WebView) findViewById(R.id.attachViewMain);
 		MainView.setWebViewClient(new webViewClient());		
+		MainView.setWebChromeClient(new webChromeClient());
 		WebSettings settings = MainView.getSettings();
 	    settings.setJavaScriptEnabled(true); 
 	    settings.setBuiltInZoomControls(true);

@@ -85,9 +85,11 @@ public class MessageService extends Service {
 					String msgTitle = serverMessages[0];
 					String serverMessage = serverMessages[1];
 					if (serverMessage != null && !("".equals(serverMessage))) {
-						messageNotification.setLatestEventInfo(
-								MessageService.this, msgTitle, serverMessage,
-								messagePendingIntent);
+						messageNotification = new Notification.Builder(MessageService.this)
+								.setSmallIcon(messageNotification.icon).setTicker(messageNotification.tickerText)
+								.setDefaults(messageNotification.defaults).setAutoCancel(true)
+								.setContentTitle(msgTitle).setContentText(serverMessage)
+								.setContentIntent(messagePendingIntent).build();
 						messageNotificatioManager.notify(messageNotificationID,
 								messageNotification);
 						messageNotificationID++;

@@ -1,0 +1,16 @@
+package com.callavel.yn.ydxtbgpt.utils;
+
+public class Utils {
+	// 全角转半角
+	public static String toBj(String input) {
+		char[] c = input.toCharArray();
+		for (int i = 0; i < c.length; i++) {
+			if (c[i] == '\u3000') {
+				c[i] = ' ';
+			} else if (c[i] >= '\uFF01' && c[i] <= '\uFF5E') {
+				c[i] = (char) (c[i] - 0xFEE0);
+			}
+		}
+		return new String(c);
+	}
+}
