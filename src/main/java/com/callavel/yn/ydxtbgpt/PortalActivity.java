@@ -176,6 +176,7 @@ public class PortalActivity extends Activity {
 			MainView.loadUrl(url);
 			Intent intent = new Intent();
 			intent.setAction("com.callavel.yn.ydwqapp.action.MY_SERVICE");
+			intent.setPackage(getPackageName());
 			startService(intent);
 		}
 	}

@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import jbiz.JbizServer;
+
+import org.robolectric.Robolectric;
 
 /** Test helper: the JBIZ stand-in on a free port over a fresh copy of stubs/data, and the login as a person does it. */
 class Jbiz {
@@ -47,6 +51,27 @@ class Jbiz {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in as zhangsan and starts the activity that the login opens. */
+	static PortalActivity portal(String url) throws Exception {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		login(login, url, "zhangsan", "123456", false);
+		return Robolectric.buildActivity(PortalActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
+	/** Calls a method of the bridge that PortalActivity registers as callavelYnApp. */
+	static Object bridge(PortalActivity portal, String name, Object... args) throws Exception {
+		Object bridge = shadowOf((WebView) portal.findViewById(R.id.webViewMain)).getJavascriptInterface("callavelYnApp");
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				Object result = m.invoke(bridge, args);
+				shadowOf(Looper.getMainLooper()).idle();
+				return result;
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	private static boolean loginRunning() {
