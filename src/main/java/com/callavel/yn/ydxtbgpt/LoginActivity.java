@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -230,7 +231,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		String password = passwordEdt.getText().toString().trim();
 		String sysurl = SysurlEdit.getText().toString().trim();
 		String sUrl = "http://" + sysurl;
-		sUrl += "/JBIZ/system/User/MD5login?username=" + username
+		sUrl += "/JBIZ/system/User/MD5login?username=" + Uri.encode(username)
 				+ "&password=" + new MD5().getMD5ofStr(password)
 				+ "&captcha=no_captcha&language=zh_CN&time="
 				+ System.currentTimeMillis();

@@ -69,13 +69,14 @@ public class MessageService extends Service {
 	@Override
 	public void onDestroy() {
 		messageThread.isRunning = false;
+		messageThread.interrupt();
 		super.onDestroy();
 	}
 
 	// 循环获取服务器消息线程
 	class MessageThread extends Thread {
 
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		public void run() {
 			while (isRunning) {

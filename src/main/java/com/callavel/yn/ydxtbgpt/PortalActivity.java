@@ -250,7 +250,7 @@ public class PortalActivity extends Activity {
 	private String getLoginURL(){
 		sharedPreferences = getSharedPreferences(sharedSetting, Activity.MODE_PRIVATE);
 		String url = sharedPreferences.getString(F_URL,"");
-		if(!url.startsWith("http://")){
+		if(!url.equals("") && !url.startsWith("http://")){
 			url = "http://"+url;
 		}
 		url = Utils.toBj(url);
@@ -398,6 +398,11 @@ public class PortalActivity extends Activity {
 						result.cancel(); 
 					}  
 				})  
+				.setOnCancelListener(new DialogInterface.OnCancelListener(){  
+					public void onCancel(DialogInterface dialog) {  
+						result.cancel(); 
+					}  
+				})  
 				.create().show();  
 				return true;  
 			}
@@ -418,6 +423,11 @@ public class PortalActivity extends Activity {
 						result.cancel();  
 					}  
 				});  
+				ad.setOnCancelListener(new DialogInterface.OnCancelListener() {  
+					public void onCancel(DialogInterface dialog) { 
+						result.cancel();  
+					}  
+				});  
 				ad.show();      
 				return true;  
 			} 
@@ -426,7 +436,7 @@ public class PortalActivity extends Activity {
 			public boolean onJsPrompt(WebView view, String url, String message,  
 					String defaultValue, JsPromptResult result) {  
 				result.confirm();               
-				return super.onJsPrompt(view, url, message, message, result);  
+				return true;  
 			}     
 			
 			public void onProgressChanged(WebView view, int progress) {
@@ -460,8 +470,8 @@ public class PortalActivity extends Activity {
 		
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			//404错误的时候重新返回登陆界面
-			if(errorCode == 404){			
+			//页面无法连接时重新返回登陆界面
+			if(errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT){			
 				showErrorTip("页面无法连接，请检查登录信息是否正确");
 				goLoginActivty();
 			}

@@ -45,6 +45,10 @@ public class LoginActivityTest {
 		assertEquals(PortalActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertTrue(LoginActivity.cookieval.startsWith("JSESSIONID="));
+
+		LoginActivity chinese = Robolectric.setupActivity(LoginActivity.class);
+		Jbiz.login(chinese, host, "张三", "123456", false);
+		assertEquals(PortalActivity.class.getName(), shadowOf(chinese).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

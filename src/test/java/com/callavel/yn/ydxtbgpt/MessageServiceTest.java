@@ -51,6 +51,13 @@ public class MessageServiceTest {
 	}
 
 	@Test
+	public void chineseUserNameGetsItsMessage() throws Exception {
+		Jbiz.login(Robolectric.setupActivity(LoginActivity.class), host, "张三", "123456", false);
+		service = Robolectric.buildService(MessageService.class).create();
+		assertEquals("值班提醒", service.get().getServerMessage()[0]);
+	}
+
+	@Test
 	public void wrongSavedPasswordPostsNothingAndKeepsPolling() throws Exception {
 		Jbiz.login(Robolectric.setupActivity(LoginActivity.class), host, "zhangsan", "wrong", false);
 		service = Robolectric.buildService(MessageService.class).create();

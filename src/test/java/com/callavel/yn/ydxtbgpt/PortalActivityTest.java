@@ -14,7 +14,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
@@ -127,6 +129,23 @@ public class PortalActivityTest {
 			assertEquals(link, view.getDataString());
 		}
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + host + "/JBIZ/b.html"));
+	}
+
+	@Test
+	public void dismissedAlertsSettleAndUnreachableHostGoesBackToLogin() {
+		JsResult alert = new JsResult(null);
+		shadowOf(web).getWebChromeClient().onJsAlert(web, "", "提示", alert);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		JsResult confirm = new JsResult(null);
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, "", "确定?", confirm);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(alert).wasCancelled());
+		assertTrue(shadowOf(confirm).wasCancelled());
+
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", shadowOf(web).getLastLoadedUrl());
+		assertEquals(LoginActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(portal.isFinishing());
 	}
 
 	private static void confirm() {

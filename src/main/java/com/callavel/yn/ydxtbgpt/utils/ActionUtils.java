@@ -1,5 +1,7 @@
 package com.callavel.yn.ydxtbgpt.utils;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,7 +26,7 @@ public class ActionUtils {
 			String password, String url) {
 		try {
 			HttpURLConnection login = (HttpURLConnection) new URL("http://"
-					+ host + "/JBIZ/system/User/MD5login?username=" + username
+					+ host + "/JBIZ/system/User/MD5login?username=" + Uri.encode(username)
 					+ "&password=" + new MD5().getMD5ofStr(password)
 					+ "&captcha=no_captcha&language=zh_CN&time="
 					+ System.currentTimeMillis()).openConnection();
