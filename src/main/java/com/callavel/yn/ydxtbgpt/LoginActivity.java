@@ -94,13 +94,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			animationController.slideUpIn(mMoreImage, 100, 0);
 			mMoreMenuView.setVisibility(View.VISIBLE);
 			mMoreImage
-					.setImageResource(com.callavel.yn.ydxtbgpt.R.drawable.login_more);
+					.setImageResource(R.drawable.login_more);
 		} else {
 			AnimationController animationController = new AnimationController();
 			animationController.slideDownOut(mMoreMenuView, 100, 0);
 			mMoreMenuView.setVisibility(View.GONE);
 			mMoreImage
-					.setImageResource(com.callavel.yn.ydxtbgpt.R.drawable.login_more_up);
+					.setImageResource(R.drawable.login_more_up);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class PortalActivity extends Activity {
 			}
 			//获取安卓版本
 			public String getAndroidVersion(){
-				return android.os.Build.VERSION.RELEASE;
+				return Build.VERSION.RELEASE;
 			}
 			//查看附件
 			public void browseDocByView(String filetitle,String url){
